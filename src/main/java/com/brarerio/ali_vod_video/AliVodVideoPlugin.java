@@ -40,8 +40,11 @@ public class AliVodVideoPlugin implements FlutterPlugin, MethodChannel.MethodCal
     }
 
     public static void registerWith(PluginRegistry.Registrar registrar) {
-        final MethodChannel channel = new MethodChannel(registrar.messenger(), "ali_vod_video");
-        channel.setMethodCallHandler(new AliVodVideoPlugin());
+        final AliVodVideoPlugin plugin = new AliVodVideoPlugin();
+        plugin.channel = new MethodChannel(registrar.messenger(), "ali_vod_video");
+        plugin.channel.setMethodCallHandler(plugin);
+        plugin.context = registrar.context();
+        plugin.modelMap = new HashMap<>();
     }
 
     @Override

@@ -233,9 +233,6 @@ public class AliVideoModelImpl implements AliVideoModel {
                     String storagePath = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath() +
                             File.separator + file.getName();
                     long mms = System.currentTimeMillis();
-                } else {
-
-                    upLoadVideo(context, cateId, templateId, definition, filePath, videoJson, isWifi, callBack);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
