@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.brarerio.ali_vod_video.AliVodVideoPlugin;
+import com.brarerio.matisse_android_plugin.MatisseAndroidPlugin;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
 
@@ -17,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -28,7 +31,7 @@ import vodbackend.VodBackend;
 /**
  * The start (README): does the Flutter host's part for the one call given by -Dchannel, -Dmethod
  * and -Dargs (JSON), waits up to -Dtimeout seconds (60) for its answer and prints it with every
- * event that the plugins sent.
+ * event that the plugins sent and the activity that a plugin started.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterHostExample {
@@ -48,7 +51,17 @@ public class FlutterHostExample {
         FlutterEngine engine = new FlutterEngine(activity);
         engine.attachToActivity(activity);
         engine.addPlugin(new AliVodVideoPlugin());
+        engine.addPlugin(new MatisseAndroidPlugin());
         return engine;
+    }
+
+    /** A call's arguments: a map of the keys and values given in turn. */
+    public static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> args = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            args.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return args;
     }
 
     /** Runs the main looper until the condition holds or the time has passed. */
@@ -69,7 +82,8 @@ public class FlutterHostExample {
     @Test
     public void run() throws Exception {
         backend();
-        FlutterEngine engine = engine(Robolectric.buildActivity(Activity.class).setup().get());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FlutterEngine engine = engine(activity);
         Object args = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
                 .fromJson(System.getProperty("args", "{}"), Object.class);
         DartExecutor.Reply reply = engine.getDartExecutor().invoke(System.getProperty("channel", "ali_vod_video"),
@@ -77,6 +91,10 @@ public class FlutterHostExample {
         waitFor(() -> reply.kind != null, Long.getLong("timeout", 60) * 1000);
         for (MethodCall event : engine.getDartExecutor().events) {
             System.out.println("event: " + event);
+        }
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started != null) {
+            System.out.println("started for request " + started.requestCode + ": " + started.intent.getComponent());
         }
         System.out.println("answer: " + reply);
     }

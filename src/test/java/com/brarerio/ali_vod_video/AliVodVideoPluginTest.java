@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -59,16 +58,12 @@ public class AliVodVideoPluginTest {
         engine = FlutterHostExample.engine(activity);
     }
 
-    private Reply call(String method, Object args) {
-        return engine.getDartExecutor().invoke("ali_vod_video", method, args);
+    private Reply call(String method, Object... keysAndValues) {
+        return engine.getDartExecutor().invoke("ali_vod_video", method, FlutterHostExample.args(keysAndValues));
     }
 
     private Reply upload(String path, String id, boolean needProgress) {
-        Map<String, Object> args = new HashMap<>();
-        args.put("filePath", path);
-        args.put("id", id);
-        args.put("needProgress", needProgress);
-        return call("uploadVideo", args);
+        return call("uploadVideo", "filePath", path, "id", id, "needProgress", needProgress);
     }
 
     private Reply answered(Reply reply) throws InterruptedException {
@@ -104,7 +99,7 @@ public class AliVodVideoPluginTest {
 
     @Test
     public void getPlatformVersionAnswersTheRelease() {
-        assertEquals("Android 15", call("getPlatformVersion", null).value);
+        assertEquals("Android 15", call("getPlatformVersion").value);
     }
 
     @Test
@@ -125,12 +120,8 @@ public class AliVodVideoPluginTest {
     @Test
     public void uploadWithoutProgressPollsThePlayInfoUntilReady() throws Exception {
         File file = video(1_500_000);
-        Map<String, Object> args = new HashMap<>();
-        args.put("filePath", file.getPath());
-        args.put("id", "8");
-        args.put("needProgress", false);
-        args.put("definition", "HD,SD");
-        Map<?, ?> answer = (Map<?, ?>) answered(call("uploadVideo", args)).value;
+        Map<?, ?> answer = (Map<?, ?>) answered(call("uploadVideo", "filePath", file.getPath(), "id", "8",
+                "needProgress", false, "definition", "HD,SD")).value;
         String videoId = backend.videos.keySet().iterator().next();
         assertEquals(videoId, answer.get("videoId"));
         assertTrue(answer.get("url").toString().endsWith("/play/" + videoId + "/HD.mp4"));
@@ -153,12 +144,8 @@ public class AliVodVideoPluginTest {
 
     @Test
     public void refusedCredentialOrUnreadableFileEndsInAnErrorAndAToast() throws Exception {
-        Map<String, Object> args = new HashMap<>();
-        args.put("filePath", video(10).getPath());
-        args.put("id", "1");
-        args.put("needProgress", true);
-        args.put("cateId", "abc");
-        Reply refused = answered(call("uploadVideo", args));
+        Reply refused = answered(call("uploadVideo", "filePath", video(10).getPath(), "id", "1", "needProgress", true,
+                "cateId", "abc"));
         assertEquals("error", refused.kind);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("cateId is not a number"));
 
@@ -174,14 +161,9 @@ public class AliVodVideoPluginTest {
         File file = video(2_500_000);
         Reply reply = upload(file.getPath(), "5", true);
         assertTrue(waitFor(() -> !backend.videos.isEmpty() && !onlyVideo().parts.isEmpty(), 10_000));
-        Map<String, Object> unknown = new HashMap<>();
-        unknown.put("filePath", file.getPath());
-        unknown.put("id", "6");
-        call("cancelUploadVideo", unknown);
+        call("cancelUploadVideo", "filePath", file.getPath(), "id", "6");
         assertTrue(events("onUploadCancel", "id").isEmpty());
-
-        unknown.put("id", "5");
-        call("cancelUploadVideo", unknown);
+        call("cancelUploadVideo", "filePath", file.getPath(), "id", "5");
         assertEquals(List.of("5"), events("onUploadCancel", "id"));
         assertEquals(List.of(file.getPath()), events("onUploadCancel", "filePath"));
         waitFor(() -> false, 1500);
@@ -196,7 +178,7 @@ public class AliVodVideoPluginTest {
         Reply second = upload(video(2_500_001).getPath(), "b", true);
         assertTrue(waitFor(() -> backend.videos.size() == 2
                 && backend.videos.values().stream().noneMatch(v -> v.parts.isEmpty()), 10_000));
-        call("cancelUploadVideoAll", null);
+        call("cancelUploadVideoAll");
         waitFor(() -> false, 1500);
         assertNull(first.kind);
         assertNull(second.kind);
@@ -235,8 +217,8 @@ public class AliVodVideoPluginTest {
 
     @Test
     public void otherMethodsAreNotImplementedAndCompassIsLeftUnanswered() {
-        assertEquals("notImplemented", call("upload", null).kind);
-        Reply compass = call("uploadVideoWithCompass", null);
+        assertEquals("notImplemented", call("upload").kind);
+        Reply compass = call("uploadVideoWithCompass");
         assertNull(compass.kind);
     }
 

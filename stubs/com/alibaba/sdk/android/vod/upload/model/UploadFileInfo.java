@@ -6,7 +6,6 @@ import java.net.URI;
 
 public class UploadFileInfo {
     private final String filePath;
-    private final VodInfo vodInfo;
     private String endpoint;
     private String bucket;
     private String object;
@@ -14,7 +13,6 @@ public class UploadFileInfo {
 
     public UploadFileInfo(String filePath, VodInfo vodInfo) {
         this.filePath = filePath;
-        this.vodInfo = vodInfo;
     }
 
     public void setAddress(String address) {
