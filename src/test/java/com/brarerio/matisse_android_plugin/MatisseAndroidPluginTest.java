@@ -243,18 +243,19 @@ public class MatisseAndroidPluginTest {
 
     @Test
     public void eachLimitRefusesAnItemThatBreaksItWithItsMsgText() {
-        Object[][] cases = { // limit, value, the item it refuses, the item it lets pass
-                {"imageMemoryLimit", 2, 1, 0}, {"videoMemoryLimit", 10, 3, 2},
-                {"videoDurationLimit", 30, 3, 2}, {"videoDurationMinLimit", 10, 2, 3},
-                {"imageRadioMaxLimit", 1.0, 0, 1}, {"imageRadioMinLimit", 0.5, 1, 0},
-                {"imageWidthMaxLimit", 200, 0, 1}, {"imageHeightMaxLimit", 350, 1, 0}};
+        Object[][] cases = { // call, limit, value, the item it refuses, the item it lets pass, msg index
+                {"selectPhoto", "imageMemoryLimit", 2, 1, 0, 0}, {"selectVideo", "videoMemoryLimit", 10, 1, 0, 1},
+                {"selectVideo", "videoDurationLimit", 30, 1, 0, 1}, {"selectAll", "videoDurationMinLimit", 10, 2, 3, 1},
+                {"selectPhoto", "imageRadioMaxLimit", 1.0, 0, 1, 0}, {"selectPhoto", "imageRadioMinLimit", 0.5, 1, 0, 0},
+                {"selectAll", "imageWidthMaxLimit", 200, 0, 1, 0}, {"selectPhoto", "imageHeightMaxLimit", 350, 1, 0, 0}};
         for (Object[] limit : cases) {
-            call("selectAll", "maxImageSize", 2, "maxVideoSize", 2, "isCanMixSelect", true, "msg", MSG, limit[0], limit[1]);
+            call((String) limit[0], "maxSize", 2, "maxImageSize", 2, "maxVideoSize", 2, "isCanMixSelect", true,
+                    "msg", MSG, limit[1], limit[2]);
             MatisseActivity picker = started(MatisseActivity.class, 10);
-            boolean[] ticked = tick(picker, (int) limit[2], (int) limit[3]);
-            assertFalse(limit[0] + " refuses", ticked[0]);
-            assertTrue(limit[0] + " lets pass", ticked[1]);
-            assertEquals(MSG.get((int) limit[2] < 2 ? 0 : 1), ShadowToast.getTextOfLatestToast());
+            boolean[] ticked = tick(picker, (int) limit[3], (int) limit[4]);
+            assertFalse(limit[1] + " refuses", ticked[0]);
+            assertTrue(limit[1] + " lets pass", ticked[1]);
+            assertEquals(MSG.get((int) limit[5]), ShadowToast.getTextOfLatestToast());
         }
     }
 
