@@ -81,7 +81,7 @@ public class VODUploadClientImpl implements VODUploadClient {
                 try {
                     upload(info);
                 } catch (IOException | InterruptedException e) {
-                    info.setStatus("FAIlURE");
+                    info.setStatus("FAILURE");
                     callback.onUploadFailed(info, "UploadFailed", String.valueOf(e));
                 }
             }
@@ -114,7 +114,7 @@ public class VODUploadClientImpl implements VODUploadClient {
                         continue;
                     }
                     if (!response.isSuccessful()) {
-                        info.setStatus("FAIlURE");
+                        info.setStatus("FAILURE");
                         callback.onUploadFailed(info, "HTTP" + response.code(), response.body().string());
                         return;
                     }
