@@ -58,13 +58,11 @@ public class FlutterEngine implements PluginRegistry, ActivityPluginBinding {
         listeners.add(listener);
     }
 
-    /** The host activity's result, handed to every listener; true when one of them took it. */
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        boolean handled = false;
+    /** The host activity's result, handed to every listener. */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         for (ActivityResultListener listener : listeners) {
-            handled |= listener.onActivityResult(requestCode, resultCode, data);
+            listener.onActivityResult(requestCode, resultCode, data);
         }
-        return handled;
     }
 
     @Override
