@@ -135,6 +135,7 @@ public class AliVodVideoPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 channel.invokeMethod("onUploadCancel", params);
                 LogUtil.e("视频取消上传：" + filePath);
             }
+            result.success(null);
         } else if (call.method.equals("cancelUploadVideoAll")) {
             // Every model is cancelled but stays in the map, so its id can start a new upload
             // later.
@@ -146,6 +147,7 @@ public class AliVodVideoPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     LogUtil.e("视频全部取消上传");
                 }
             }
+            result.success(null);
         } else if (call.method.equals("uploadVideoWithCompass")) {
             // 已识别但不做处理
         } else {

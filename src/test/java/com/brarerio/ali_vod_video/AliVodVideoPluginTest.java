@@ -118,6 +118,16 @@ public class AliVodVideoPluginTest {
     }
 
     @Test
+    public void secondUploadOfTheIdBeforeTheFirstCredentialLeavesBothWhole() throws Exception {
+        File[] files = {video(1_500_000), video(1_500_001)};
+        Reply[] replies = {upload(files[0].getPath(), "t", true), upload(files[1].getPath(), "t", true)};
+        for (int i = 0; i < 2; i++) {
+            Object videoId = ((Map<?, ?>) answered(replies[i]).value).get("videoId");
+            assertArrayEquals(Files.readAllBytes(files[i].toPath()), stored(backend.videos.get(videoId)));
+        }
+    }
+
+    @Test
     public void uploadWithoutProgressPollsThePlayInfoUntilReady() throws Exception {
         File file = video(1_500_000);
         Map<?, ?> answer = (Map<?, ?>) answered(call("uploadVideo", "filePath", file.getPath(), "id", "8",
@@ -161,9 +171,9 @@ public class AliVodVideoPluginTest {
         File file = video(2_500_000);
         Reply reply = upload(file.getPath(), "5", true);
         assertTrue(waitFor(() -> !backend.videos.isEmpty() && !onlyVideo().parts.isEmpty(), 10_000));
-        call("cancelUploadVideo", "filePath", file.getPath(), "id", "6");
+        assertEquals("success", call("cancelUploadVideo", "filePath", file.getPath(), "id", "6").kind);
         assertTrue(events("onUploadCancel", "id").isEmpty());
-        call("cancelUploadVideo", "filePath", file.getPath(), "id", "5");
+        assertEquals("success", call("cancelUploadVideo", "filePath", file.getPath(), "id", "5").kind);
         assertEquals(List.of("5"), events("onUploadCancel", "id"));
         assertEquals(List.of(file.getPath()), events("onUploadCancel", "filePath"));
         waitFor(() -> false, 1500);
@@ -178,7 +188,7 @@ public class AliVodVideoPluginTest {
         Reply second = upload(video(2_500_001).getPath(), "b", true);
         assertTrue(waitFor(() -> backend.videos.size() == 2
                 && backend.videos.values().stream().noneMatch(v -> v.parts.isEmpty()), 10_000));
-        call("cancelUploadVideoAll");
+        assertEquals("success", call("cancelUploadVideoAll").kind);
         waitFor(() -> false, 1500);
         assertNull(first.kind);
         assertNull(second.kind);

@@ -30,8 +30,8 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * Drives one VOD upload client at a time. Each upLoadVideo call replaces the client, and
- * cancelUpLoadVideo acts on the newest one only.
+ * Drives the VOD upload clients. Each upLoadVideo call creates a client of its own and keeps it as
+ * the newest; cancelUpLoadVideo acts on the newest one only.
  */
 public class AliVideoModelImpl implements AliVideoModel {
 
@@ -87,6 +87,7 @@ public class AliVideoModelImpl implements AliVideoModel {
         AliyunLoggerManager.toggleLogger(false);
         // A new client is created on every call, so cancel reaches only this newest one.
         uploader = new VODUploadClientImpl(context);
+        final VODUploadClient client = uploader;
         OkHttpUtil.postRawJson(Constant.APP_GET_ACCESS_AUTH, new Gson().toJson(params), new BaseCallBack<String>() {
             @Override
             public void onSuccess(String s) {
@@ -99,7 +100,7 @@ public class AliVideoModelImpl implements AliVideoModel {
                     Log.e(TAG, "上传凭证的videoId: " + bean.data.videoId);
                     // A non-numeric cateId throws NumberFormatException here. On success,
                     // bean.data is expected to be present.
-                    upload(context, Integer.parseInt(cateId), templateId, definition, filePath, title,  isWifi, bean, callBack);
+                    upload(client, context, Integer.parseInt(cateId), templateId, definition, filePath, title,  isWifi, bean, callBack);
                 } else {
                     callBack.onFail(bean.getErrmsg());
                 }
@@ -119,9 +120,10 @@ public class AliVideoModelImpl implements AliVideoModel {
 
     /**
      * The file and client settings are added before init and start. The upload auth is not set
-     * here; each file gets it in onUploadStarted.
+     * here; each file gets it in onUploadStarted. It works on the client of its own upLoadVideo
+     * call, even after a newer call has replaced the field.
      */
-    private void upload(final Context context, int cateId, String templateId, final String definition, String filepath, String title, final boolean needProgress, final AuthResponseBean bean, final BaseCallBack<Map<String, String>> callBack) {
+    private void upload(final VODUploadClient uploader, final Context context, int cateId, String templateId, final String definition, String filepath, String title, final boolean needProgress, final AuthResponseBean bean, final BaseCallBack<Map<String, String>> callBack) {
         AliyunLoggerManager.toggleLogger(false);
 
         VodInfo vodInfo = new VodInfo();
@@ -190,16 +192,16 @@ public class AliVideoModelImpl implements AliVideoModel {
             @Override
             public void onUploadTokenExpired() {
                 LogUtil.e("onExpired ------------- token失效");
-                // Fetches a new credential for the same videoId and resumes the current client
+                // Fetches a new credential for the same videoId and resumes this upload's client
                 // with it.
-                refreshToken(bean.data.videoId, callBack);
+                refreshToken(uploader, bean.data.videoId, callBack);
             }
 
             @Override
             public void onUploadRetry(String code, String message) {
-                LogUtil.e("onUploadRetry ------------- ");
-                // Each retry notice is passed on as onFail, while onUploadRetryResume only logs.
-                callBack.onFail(code + message);
+                // A retry notice is only logged: the upload goes on and ends in onUploadSucceed or
+                // onUploadFailed.
+                LogUtil.e("onUploadRetry ------------- " + code + message);
             }
 
             @Override
@@ -224,8 +226,7 @@ public class AliVideoModelImpl implements AliVideoModel {
     public void upLoadVideoWithCompass(final Context context, final String cateId, final String templateId, final String definition, final String filePath, final String videoJson, final boolean isWifi, final BaseCallBack<Map<String, String>> callBack) {
         File file = new File(filePath);
         if (file.exists() && file.isFile()) {
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
                 long totalSize = fis.getChannel().size() / (1024 * 1024);
                 Log.e(TAG, "当前视频大小" + totalSize + "MB");
                 if (totalSize > 200) {
@@ -254,10 +255,10 @@ public class AliVideoModelImpl implements AliVideoModel {
     }
 
     /**
-     * On success, resumes the current client with the new auth. An unparsable reply returns
+     * On success, resumes the given client with the new auth. An unparsable reply returns
      * without calling either callback.
      */
-    private void refreshToken(String vid, final BaseCallBack<Map<String, String>> callBack){
+    private void refreshToken(final VODUploadClient uploader, String vid, final BaseCallBack<Map<String, String>> callBack){
         Map<String, String> params = new HashMap<>();
         params.put("videoId", vid);
         OkHttpUtil.requestNet(Constant.APP_REFRESH_ACCESS_AUTH, params, new BaseCallBack<String>() {
