@@ -136,7 +136,7 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
             // 图片宽高比限制，浮点类型
             double imageRadioMaxLimit = 0;
             // The value must arrive as a Dart double. An integer literal such as 1 arrives as
-            // Integer, unboxing it to double throws, and the call ends in notImplemented.
+            // Integer, unboxing it to double throws, and the call ends in an error.
             if (call.argument("imageRadioMaxLimit") != null) {
                 imageRadioMaxLimit = call.argument("imageRadioMaxLimit");
             }
@@ -289,7 +289,7 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
         } catch (Exception e) {
             Log.d("zxx", "媒体选择异常:" + e.toString());
             e.printStackTrace();
-            mResult.notImplemented();
+            mResult.error("-1", e.toString(), null);
         }
     }
 
@@ -370,6 +370,10 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A cancelled picker, camera or cropper answers null, as an empty selection does.
+        if ((requestCode == 10 || requestCode == 20 || requestCode == 30) && resultCode != Activity.RESULT_OK && mResult != null) {
+            mResult.success(null);
+        }
         //相册
         if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
             if (data == null || mResult == null) {
@@ -378,6 +382,7 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
             List<String> path_list = Matisse.obtainPathResult(data);
 
             if (path_list == null || path_list.isEmpty()) {
+                mResult.success(null);
                 return false;
             }
 
@@ -401,6 +406,7 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
             List<String> path_list = Matisse.obtainPathResult(data);
 
             if (path_list == null || path_list.isEmpty()) {
+                mResult.success(null);
                 return false;
             }
             // The file name is the current time in milliseconds under external storage, so two

@@ -168,6 +168,15 @@ public class MatisseAndroidPluginTest {
     @Test
     public void selectPhotoAnswersTheTickedImages() {
         assertEquals(List.of("/sdcard/a.jpg", "/sdcard/b.png"), pick("selectPhoto", new int[]{0, 1}, "maxSize", 2));
+        for (boolean cancel : new boolean[]{true, false}) { // cancelled, or confirmed with nothing ticked
+            Reply nothing = call("selectPhoto");
+            MatisseActivity picker = started(MatisseActivity.class, 10);
+            if (cancel) {
+                picker.finish();
+            }
+            finish(picker, 10);
+            assertEquals("success", nothing.kind);
+        }
     }
 
     @Test
@@ -277,9 +286,9 @@ public class MatisseAndroidPluginTest {
     }
 
     @Test
-    public void unknownMethodsAndWrongTypesAreNotImplementedAndRegisterWithServes() {
+    public void unknownMethodsAreNotImplementedWrongTypesAnErrorAndRegisterWithServes() {
         assertEquals("notImplemented", call("selectNothing").kind);
-        assertEquals("notImplemented", call("selectPhoto", "maxSize", "2").kind);
+        assertEquals("error", call("selectPhoto", "maxSize", "2").kind);
         assertNull(shadowOf(host).getNextStartedActivityForResult());
 
         engine = new FlutterEngine(host);
