@@ -36,7 +36,6 @@ import java.util.Random;
 public class AliVideoModelImpl implements AliVideoModel {
 
     private static final String TAG = "AliVideoModelImpl";
-    private int index = 0;
     private VODUploadClient uploader;
     /**
      * Limit on play-info retries. retryCount counts across all uploads of this instance and is not
@@ -65,7 +64,7 @@ public class AliVideoModelImpl implements AliVideoModel {
     }
 
     @Override
-    public void upLoadVideo(final Context context, final String cateId, String templateId, String definition, final String filePath, String videoJson, boolean isWifi, final BaseCallBack<Map<String, String>> callBack) {
+    public void upLoadVideo(final Context context, final String cateId, String templateId, String definition, final String filePath, String videoJson, boolean needProgress, final BaseCallBack<Map<String, String>> callBack) {
         Map<String, String> params = new HashMap<>();
         // The name is a timestamp to the second, "_", and a number from 10000 to 99999. nextDouble
         // is in [0,1), so the value lands in [10000, 100000) before the int cast. The same name is
@@ -100,7 +99,7 @@ public class AliVideoModelImpl implements AliVideoModel {
                     Log.e(TAG, "上传凭证的videoId: " + bean.data.videoId);
                     // A non-numeric cateId throws NumberFormatException here. On success,
                     // bean.data is expected to be present.
-                    upload(client, context, Integer.parseInt(cateId), templateId, definition, filePath, title,  isWifi, bean, callBack);
+                    upload(client, context, Integer.parseInt(cateId), templateId, definition, filePath, title,  needProgress, bean, callBack);
                 } else {
                     callBack.onFail(bean.getErrmsg());
                 }
@@ -127,7 +126,7 @@ public class AliVideoModelImpl implements AliVideoModel {
         AliyunLoggerManager.toggleLogger(false);
 
         VodInfo vodInfo = new VodInfo();
-        vodInfo.setTitle(title + "");
+        vodInfo.setTitle(title);
         vodInfo.setDesc("");
         vodInfo.setCateId(cateId);
         vodInfo.setIsProcess(true);
@@ -223,7 +222,7 @@ public class AliVideoModelImpl implements AliVideoModel {
     }
 
     @Override
-    public void upLoadVideoWithCompass(final Context context, final String cateId, final String templateId, final String definition, final String filePath, final String videoJson, final boolean isWifi, final BaseCallBack<Map<String, String>> callBack) {
+    public void upLoadVideoWithCompass(final Context context, final String cateId, final String templateId, final String definition, final String filePath, final String videoJson, final boolean needProgress, final BaseCallBack<Map<String, String>> callBack) {
         File file = new File(filePath);
         if (file.exists() && file.isFile()) {
             try (FileInputStream fis = new FileInputStream(file)) {
@@ -233,7 +232,6 @@ public class AliVideoModelImpl implements AliVideoModel {
                     // 超过200MB：仅计算输出路径，未做压缩
                     String storagePath = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath() +
                             File.separator + file.getName();
-                    long mms = System.currentTimeMillis();
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -241,7 +239,7 @@ public class AliVideoModelImpl implements AliVideoModel {
                 e.printStackTrace();
             }
 
-            upLoadVideo(context, cateId, templateId, definition, filePath, videoJson, isWifi, callBack);
+            upLoadVideo(context, cateId, templateId, definition, filePath, videoJson, needProgress, callBack);
         }
     }
 
@@ -265,9 +263,6 @@ public class AliVideoModelImpl implements AliVideoModel {
             @Override
             public void onSuccess(String s) {
                 AuthResponseBean bean = new Gson().fromJson(s, AuthResponseBean.class);
-                if(bean == null) {
-                    return;
-                }
                 if(bean == null) {
                     return;
                 }
