@@ -18,14 +18,14 @@ public class VideoInfoBean extends BaseResponseBean{
      * Only the first play entry is used.
      */
     public String getPlayUrl(){
-        if(data == null || data.playInfoList == null || data.playInfoList.size() == 0 || data.playInfoList.isEmpty()){
+        if(data == null || data.playInfoList == null || data.playInfoList.isEmpty()){
             return "";
         }
         return data.playInfoList.get(0).playURL;
     }
 
     public String getFileSize(){
-        if(data == null || data.playInfoList == null || data.playInfoList.size() == 0 || data.playInfoList.isEmpty()){
+        if(data == null || data.playInfoList == null || data.playInfoList.isEmpty()){
             return "0";
         }
         // The int size is turned into text, e.g. 1048576 becomes "1048576".
@@ -38,7 +38,7 @@ public class VideoInfoBean extends BaseResponseBean{
      * "SD" exists.
      */
     public String getPlayUrlByDefinition(String definition){
-        if(data == null || data.playInfoList == null || data.playInfoList.size() == 0 || data.playInfoList.isEmpty()){
+        if(data == null || data.playInfoList == null || data.playInfoList.isEmpty()){
             return "";
         }
         for (int i = 0; i < data.playInfoList.size(); i++) {
@@ -53,7 +53,7 @@ public class VideoInfoBean extends BaseResponseBean{
      * Same matching and fallback as getPlayUrlByDefinition, applied to size.
      */
     public String getFileSizeByDefinition(String definition){
-        if(data == null || data.playInfoList == null || data.playInfoList.size() == 0 || data.playInfoList.isEmpty()){
+        if(data == null || data.playInfoList == null || data.playInfoList.isEmpty()){
             return "0";
         }
         for (int i = 0; i < data.playInfoList.size(); i++) {
