@@ -83,18 +83,18 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
             //将结果传递
             mResult = result;
             // 最大图片选择次数，int类型
-            int maxImageCount = call.argument("maxImageSize") != null ? ((int) call.argument("maxImageSize")) : 0;
+            int maxImageCount = call.argument("maxImageSize") != null ? call.argument("maxImageSize") : 0;
             maxImageCount = formatMaxChooseCount(maxImageCount);
             // 最大视频选择数量，int类型
-            int maxVideoCount = call.argument("maxVideoSize") != null ? ((int) call.argument("maxVideoSize")) : 0;
+            int maxVideoCount = call.argument("maxVideoSize") != null ? call.argument("maxVideoSize") : 0;
             maxVideoCount = formatMaxChooseCount(maxVideoCount);
             // 最大选择数量，int类型
-            int maxSize = call.argument("maxSize") != null ? ((int) call.argument("maxSize")) : 0;
+            int maxSize = call.argument("maxSize") != null ? call.argument("maxSize") : 0;
             maxSize = formatMaxChooseCount(maxSize);
             // 是否支持混合选择，bool类型
-            boolean isCanMixSelect = call.argument("isCanMixSelect") != null ? ((boolean) call.argument("isCanMixSelect")) : false;
+            boolean isCanMixSelect = call.argument("isCanMixSelect") != null ? call.argument("isCanMixSelect") : false;
             // 屏幕方向选择
-            String screenStr = call.argument("screenOrientation") != null ? (String) call.argument("screenOrientation") : "portrait";
+            String screenStr = call.argument("screenOrientation") != null ? call.argument("screenOrientation") : "portrait";
             int screenOrientation = formatScreenOrientation(screenStr);
             // 选择共显示几列？
             int spanCount = 3;
@@ -440,8 +440,8 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
      * Values below 1, including the 0 used for a missing argument, become 1, e.g. -5 → 1 and 9 →
      * 9. There is no upper bound.
      */
-    private int formatMaxChooseCount(int maxImageCount) {
-        int maxCount = maxImageCount;
+    private int formatMaxChooseCount(int count) {
+        int maxCount = count;
         if (maxCount < 1) {
             maxCount = 1;
         }
