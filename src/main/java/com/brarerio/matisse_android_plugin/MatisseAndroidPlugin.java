@@ -371,11 +371,12 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled picker, camera or cropper answers null, as an empty selection does.
-        if ((requestCode == 10 || requestCode == 20 || requestCode == 30) && resultCode != Activity.RESULT_OK && mResult != null) {
+        if ((requestCode == MatissePhotoHelper.REQUEST_CODE_CHOOSE || requestCode == TailorImageActivity.REQUEST_CODE
+                || requestCode == MatissePhotoHelper.REQUEST_CODE_CLIP) && resultCode != Activity.RESULT_OK && mResult != null) {
             mResult.success(null);
         }
         //相册
-        if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MatissePhotoHelper.REQUEST_CODE_CHOOSE && resultCode == Activity.RESULT_OK) {
             if (data == null || mResult == null) {
                 return false;
             }
@@ -399,7 +400,7 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
         // The scale fields come from the last onMethodCall. A zero on either side becomes 1 so the
         // ratio is never zero, e.g. scaleX=0, scaleY=3 gives 1:3. Negative values pass through
         // unchanged.
-        if (requestCode == 30 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MatissePhotoHelper.REQUEST_CODE_CLIP && resultCode == Activity.RESULT_OK) {
             if (data == null || mResult == null) {
                 return false;
             }
@@ -424,7 +425,7 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
             // Only the first selected path is clipped; any further paths are not passed on.
             TailorImageActivity.start(activity, path_list.get(0), realPath, mClipScaleX, mClipScaleY);
         }
-        if (requestCode == 20 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == TailorImageActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (data == null || mResult == null) {
                 return false;
             }
